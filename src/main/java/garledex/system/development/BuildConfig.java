@@ -1,0 +1,6 @@
+package garledex.system.development;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
