@@ -105,6 +105,7 @@ public class RoomOrderSystemReceiverActivity extends ListActivity {
 				}
 			};
 		}
+		handler.postDelayed(runnable, REPEAT_INTERVAL);
 	}
 
 	/**
