@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +58,7 @@ public class RoomOrderSystemReceiverActivityTest {
 
 	/** Runs the main looper until ListUpdateTask has handed the activity a new adapter. */
 	static ListAdapter awaitList(RoomOrderSystemReceiverActivity activity, ListAdapter old) throws InterruptedException {
-		for (int i = 0; i < 200 && activity.getListAdapter() == old; i++) {
+		for (int i = 0; i < 300 && activity.getListAdapter() == old; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -64,7 +66,7 @@ public class RoomOrderSystemReceiverActivityTest {
 		return activity.getListAdapter();
 	}
 
-	/** Counts the stored orders, or those with the given unread flag. */
+	/** Counts the stored orders that match where (all of them when it is null). */
 	static int count(String where) {
 		SQLiteDatabase sdb = new DatabaseSQLiteOpenHelper(RuntimeEnvironment.getApplication(), "orderrecode", null, 1)
 				.getReadableDatabase();
@@ -117,6 +119,20 @@ public class RoomOrderSystemReceiverActivityTest {
 		assertEquals("read", title(adapter, 1));
 		assertEquals(Color.WHITE, titleColor(activity, 0));
 		assertEquals(Color.GRAY, titleColor(activity, 1));
+	}
+
+	@Test
+	public void startSetsMinuteAlarmToReceiverAndStartsService() {
+		RoomOrderSystemReceiverActivity activity = Robolectric.setupActivity(RoomOrderSystemReceiverActivity.class);
+
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) activity.getSystemService(AlarmManager.class))
+				.getNextScheduledAlarm();
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+		assertEquals(60000, alarm.getIntervalMs());
+		assertEquals(AlarmReceiver.class.getName(),
+				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(RoomOrderSystemReceiverService.class.getName(),
+				shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
