@@ -40,6 +40,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RoomOrderSystemReceiverActivityTest {
 
+	/** Opens the app's order database as its own classes do. */
+	static SQLiteDatabase database() {
+		return new DatabaseSQLiteOpenHelper(RuntimeEnvironment.getApplication(), "orderrecode", null, 1)
+				.getWritableDatabase();
+	}
+
 	/** Stores an order as the service does, dated daysAgo days before now. */
 	static void store(int orderId, String title, int daysAgo, int unread) {
 		Calendar cal = Calendar.getInstance(Locale.JAPAN);
@@ -50,8 +56,7 @@ public class RoomOrderSystemReceiverActivityTest {
 		values.put("description", title + " desc");
 		values.put("datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN).format(cal.getTime()));
 		values.put("unread", unread);
-		SQLiteDatabase sdb = new DatabaseSQLiteOpenHelper(RuntimeEnvironment.getApplication(), "orderrecode", null, 1)
-				.getWritableDatabase();
+		SQLiteDatabase sdb = database();
 		sdb.insert("orderrecordtb", null, values);
 		sdb.close();
 	}
@@ -68,8 +73,7 @@ public class RoomOrderSystemReceiverActivityTest {
 
 	/** Counts the stored orders that match where (all of them when it is null). */
 	static int count(String where) {
-		SQLiteDatabase sdb = new DatabaseSQLiteOpenHelper(RuntimeEnvironment.getApplication(), "orderrecode", null, 1)
-				.getReadableDatabase();
+		SQLiteDatabase sdb = database();
 		Cursor c = sdb.query("orderrecordtb", null, where, null, null, null, null);
 		int count = c.getCount();
 		c.close();

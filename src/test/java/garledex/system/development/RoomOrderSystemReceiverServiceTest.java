@@ -113,7 +113,7 @@ public class RoomOrderSystemReceiverServiceTest {
 		alarm(address);
 		assertEquals(2, count(null));
 
-		SQLiteDatabase sdb = new DatabaseSQLiteOpenHelper(app, "orderrecode", null, 1).getWritableDatabase();
+		SQLiteDatabase sdb = RoomOrderSystemReceiverActivityTest.database();
 		sdb.execSQL("UPDATE orderrecordtb SET unread=0");
 		sdb.close();
 		assertFalse(alarm(address).isHeld());
