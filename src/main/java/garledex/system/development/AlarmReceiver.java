@@ -21,6 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		// WakeLockの取得
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		releaseWakeLock(); // 前回のWakeLockが保持されたままなら開放
 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AlarmReceiver");
 		wl.acquire();
 

@@ -79,7 +79,8 @@ public class ListUpdateTask extends AsyncTask<Boolean, Integer, OrderListAdapter
 		try {
 			DatabaseSQLiteOpenHelper helper = new DatabaseSQLiteOpenHelper(_activity, "orderrecode", null, 1);
 			SQLiteDatabase sdb = helper.getWritableDatabase();
-			sdb.delete("orderrecode", "", null);
+			sdb.delete("orderrecordtb", "", null);
+			sdb.close();
 		} catch (Exception e) {
 
 		}
@@ -131,6 +132,7 @@ public class ListUpdateTask extends AsyncTask<Boolean, Integer, OrderListAdapter
 				} while (c.moveToNext());
 			}
 
+			c.close();
 			sdb.close();
 		} catch (Exception e) {
 			return listAdapter;

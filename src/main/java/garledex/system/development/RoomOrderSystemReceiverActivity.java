@@ -67,7 +67,7 @@ public class RoomOrderSystemReceiverActivity extends ListActivity {
 
 		_position = 0;
 
-		String server_name = "RoomOrderSystemReceiverService";
+		String server_name = RoomOrderSystemReceiverService.class.getName();
 		// AlartManagerの設定
 		if (!isRunningService(server_name)) {
 
@@ -287,9 +287,12 @@ public class RoomOrderSystemReceiverActivity extends ListActivity {
 			DatabaseSQLiteOpenHelper helper = new DatabaseSQLiteOpenHelper(this, "orderrecode", null, 1);
 			SQLiteDatabase sdb = helper.getWritableDatabase();
 			sdb.delete("orderrecordtb", null, null);
+			sdb.close();
 		} catch (Exception e) {
 
 		}
+
+		UpdateList();
 	}
 
 	/**

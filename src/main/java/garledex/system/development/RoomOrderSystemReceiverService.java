@@ -163,6 +163,7 @@ public class RoomOrderSystemReceiverService extends Service {
 						}
 					}
 				}
+				sdb.close();
 			} catch (Exception e) {
 				throw e;
 			}
@@ -231,6 +232,8 @@ public class RoomOrderSystemReceiverService extends Service {
 
 					} while (c.moveToNext());
 				}
+				c.close();
+				sdb.close();
 			} catch (Exception e) {
 
 			} finally {

@@ -104,7 +104,11 @@ public class RoomOrderSystemReceiverServiceTest {
 		post(address, "コーヒー", "2杯");
 		post(address, "タオル", "追加");
 
+		// the alarm fires again before the run that the first one started has ended
+		new AlarmReceiver().onReceive(app, new Intent());
+		PowerManager.WakeLock earlier = ShadowPowerManager.getLatestWakeLock();
 		assertFalse(alarm(address).isHeld());
+		assertFalse(earlier.isHeld());
 		assertEquals(2, count("unread=1"));
 		assertEquals(1, count("title='コーヒー' AND description='2杯'"));
 		assertEquals(1, notifications());
