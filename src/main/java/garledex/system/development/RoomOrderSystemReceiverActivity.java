@@ -67,9 +67,9 @@ public class RoomOrderSystemReceiverActivity extends ListActivity {
 
 		_position = 0;
 
-		String server_name = RoomOrderSystemReceiverService.class.getName();
+		String serviceName = RoomOrderSystemReceiverService.class.getName();
 		// AlartManagerの設定
-		if (!isRunningService(server_name)) {
+		if (!isRunningService(serviceName)) {
 
 			Context context = getApplicationContext();
 			Intent i = new Intent(context, AlarmReceiver.class);
