@@ -57,7 +57,7 @@ public class OrderListAdapter extends ArrayAdapter<Item> {
 			if (item.getUnread() == 0) {
 				_title.setTextColor(Color.GRAY);
 			} else {
-				_title.setTextColor(Color.rgb(255, 255, 255));
+				_title.setTextColor(Color.WHITE);
 			}
 			_title.setText(titletext);
 
@@ -68,7 +68,7 @@ public class OrderListAdapter extends ArrayAdapter<Item> {
 			if (item.getUnread() == 0) {
 				_description.setTextColor(Color.GRAY);
 			} else {
-				_description.setTextColor(Color.rgb(255, 255, 255));
+				_description.setTextColor(Color.WHITE);
 			}
 
 			// 第三行目(OrderTime)
