@@ -91,8 +91,6 @@ public class ListUpdateTask extends AsyncTask<Boolean, Integer, OrderListAdapter
 	 */
 	private OrderListAdapter UpdateAdapter() {
 
-		OrderListAdapter listAdapter = null;
-
 		try {
 			// DB接続
 			DatabaseSQLiteOpenHelper helper = new DatabaseSQLiteOpenHelper(_activity, "orderrecode", null, 1);
@@ -135,12 +133,10 @@ public class ListUpdateTask extends AsyncTask<Boolean, Integer, OrderListAdapter
 			c.close();
 			sdb.close();
 		} catch (Exception e) {
-			return listAdapter;
+			return null;
 		}
 
-		listAdapter = _adapter;
-
-		return listAdapter;
+		return _adapter;
 	}
 
 	/**
